@@ -325,9 +325,9 @@ public class CodingoneActionHelper {
 				}
 			}else if ("right".equals(xalignpos)) {
 				if ("%".equals(xalignunit)) {
-					xalignnum = codingoneActivity.DISPLAY_WIDTH-xalignnum * codingoneActivity.DISPLAY_WIDTH / 100;
+					xalignnum = codingoneActivity.DISPLAY_WIDTH-openwidth-xalignnum * codingoneActivity.DISPLAY_WIDTH / 100;
 				} else {
-					xalignnum = codingoneActivity.DISPLAY_WIDTH-(int) (xalignnum * CodingoneActivity.DISPLAY_SCALE);
+					xalignnum = codingoneActivity.DISPLAY_WIDTH-openwidth-(int) (xalignnum * CodingoneActivity.DISPLAY_SCALE);
 				}
 			}
 			
@@ -344,9 +344,9 @@ public class CodingoneActionHelper {
 				}
 			}else if ("bottom".equals(yalignpos)) {
 				if ("%".equals(yalignunit)) {
-					yalignnum = codingoneActivity.DISPLAY_HEIGHT-yalignnum * codingoneActivity.DISPLAY_HEIGHT / 100;
+					yalignnum = codingoneActivity.DISPLAY_HEIGHT-openheight-yalignnum * codingoneActivity.DISPLAY_HEIGHT / 100;
 				} else {
-					yalignnum = codingoneActivity.DISPLAY_HEIGHT-(int) (yalignnum * CodingoneActivity.DISPLAY_SCALE);
+					yalignnum = codingoneActivity.DISPLAY_HEIGHT-openheight-(int) (yalignnum * CodingoneActivity.DISPLAY_SCALE);
 				}
 			}			
 			
@@ -1040,13 +1040,12 @@ public class CodingoneActionHelper {
 			if(!path.startsWith("http"))
 			{
 				if(!isInsideBase(path))return;
-				path=CodingoneActivity.base_href+path;
-				if(!Tool.FileExists(path)&&path.startsWith("ZIP/"))
+				if(!Tool.FileExists(CodingoneActivity.base_href+path)&&path.startsWith("ZIP/"))
 				{
 					AssetFileDescriptor fileDescriptor =codingoneActivity.getAssets().openFd("app/"+path);
 					CodingoneMain.mp3MediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),fileDescriptor.getStartOffset(),fileDescriptor.getLength());
 				}else{
-					CodingoneMain.mp3MediaPlayer.setDataSource(path);
+					CodingoneMain.mp3MediaPlayer.setDataSource(CodingoneActivity.base_href+path);
 				}
 			}else{
 				CodingoneMain.mp3MediaPlayer.setDataSource(path);
