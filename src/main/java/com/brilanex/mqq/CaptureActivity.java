@@ -16,7 +16,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 // 扫描二维码：相机预览帧交给zxing解码，返回第一个结果，返回键取消
 @SuppressWarnings("deprecation")
 public class CaptureActivity extends Activity implements Camera.PreviewCallback, SurfaceHolder.Callback {
-	private Camera camera;
+	public Camera camera;
 	private SurfaceView preview;
 
 	@Override
