@@ -10,6 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -131,17 +134,33 @@ public class PushTest extends AppTest {
 		page("/getappversion.html", "1.0");
 		page.checkUpdate("c");
 		assertEquals("CodingOne.fireMessage('c',0,1)", js(view));
-		// a download that this app did not sign is refused
+		// the device reads the download's package and signer; this app is signed by "ours"
+		PackageManager pm = act.getPackageManager();
+		shadowOf(pm).getInternalMutablePackageInfo(act.getPackageName()).signatures = new Signature[] { new Signature("0a01") };
 		pages.put("/dl/app/0/14.apk", new byte[50000]);
-		page.toUpdate();
-		service.new TimerTaskTest().run();
 		File apk = new File(CodingoneActivity.base_href + "update.apk");
-		for (int i = 0; i < 100 && !"下载失败。".equals(text(notes.getNotification(1985100205))); i++) {
+		assertEquals("下载失败。", download(pm, apk, "0b02"));
+		assertFalse(apk.exists());
+		assertEquals("点击安装", download(pm, apk, "0a01"));
+		assertEquals(50000, apk.length());
+		Intent install = shadowOf(notes.getNotification(1985100205).contentIntent).getSavedIntent();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("file://" + apk.getPath(), install.getDataString());
+	}
+
+	String download(PackageManager pm, File apk, String signer) throws Exception {
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = act.getPackageName();
+		archive.signatures = new Signature[] { new Signature(signer) };
+		shadowOf(pm).setPackageArchiveInfo(apk.getPath(), archive);
+		bridge(main(act)).toUpdate();
+		service.new TimerTaskTest().run();
+		assertEquals("已下载：0%", text(notes.getNotification(1985100205)));
+		for (int i = 0; i < 100 && text(notes.getNotification(1985100205)).startsWith("已下载"); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals("下载失败。", text(notes.getNotification(1985100205)));
-		assertFalse(apk.exists());
+		return text(notes.getNotification(1985100205));
 	}
 
 	@Test
