@@ -20,7 +20,6 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
