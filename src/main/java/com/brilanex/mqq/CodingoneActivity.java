@@ -107,14 +107,15 @@ public class CodingoneActivity extends Activity {
 
 	// 悬浮窗
 	public void openWebView(String uuid, String group, String sence, int left, int top, int width, int height) {
-		if (group != null && !"".equals(group) && windowGroups.containsKey(group)) {
+		boolean grouped = group != null && !"".equals(group);
+		if (grouped && windowGroups.containsKey(group)) {
 			hideme(localWebMap.get(windowGroups.get(group)));
 		}
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, height, Gravity.LEFT | Gravity.TOP);
 		lp.leftMargin = left;
 		lp.topMargin = top;
 		addWebView(sence, uuid, lp);
-		if (group != null && !"".equals(group)) {
+		if (grouped) {
 			windowGroups.put(group, uuid);
 		}
 	}
@@ -133,7 +134,7 @@ public class CodingoneActivity extends Activity {
 			hideme(localWebMap.get(uuid));
 			return;
 		}
-		int w = -1, h = -1, gravity = Gravity.LEFT;
+		int w = -1, h = -1, gravity;
 		if ("left".equals(type) || "right".equals(type)) {
 			w = len;
 			gravity = "left".equals(type) ? Gravity.LEFT : Gravity.RIGHT;
