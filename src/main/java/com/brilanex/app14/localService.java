@@ -54,6 +54,7 @@ public class localService extends Service {
 	static File updateFile = null;
 
 	Notification notificationdl;
+	Timer timer;
 	NotificationCompat.Builder builderdl;
 
 	@Override
@@ -63,12 +64,13 @@ public class localService extends Service {
 
 		CodingoneMain.getFilePath(null);
 		me = this;
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(new TimerTaskTest(), 5000, 5000);
 	}
 
 	@Override
 	public void onDestroy() {
+		timer.cancel();
 		// Tell the user we stopped.
 		Toast.makeText(this, "AppBox推送服务停止", Toast.LENGTH_SHORT).show();
 	}
@@ -125,16 +127,20 @@ public class localService extends Service {
 									try {
 										JSONArray jarr = (JSONArray) jtoken.nextValue();
 										for (int i = 0; i < jarr.length(); i++) {
-											String senceid = null;
-											String transdata = null;
-											JSONObject jObj = jarr.getJSONObject(i);
-											if (jObj.has("senceid")) {
-												senceid = jObj.getString("senceid");
-												if (jObj.has("transdata")) {
-													transdata = jObj.getString("transdata");
+											try {
+												String senceid = null;
+												String transdata = null;
+												JSONObject jObj = jarr.getJSONObject(i);
+												if (jObj.has("senceid")) {
+													senceid = jObj.getString("senceid");
+													if (jObj.has("transdata")) {
+														transdata = jObj.getString("transdata");
+													}
 												}
+												localService.me.showNotification(CodingoneMain.app_name, jObj.getString("txt"), Integer.parseInt(jObj.getString("id")), null, senceid, transdata);
+											} catch (Exception e) {
+												e.printStackTrace();
 											}
-											localService.me.showNotification(CodingoneMain.app_name, jObj.getString("txt"), Integer.parseInt(jObj.getString("id")), null, senceid, transdata);
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -190,7 +196,7 @@ public class localService extends Service {
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.putExtra("ACTIVITY_INTENT", myintent);
 		intent.putExtra("ACTIVITY_TRANSDATA", transdata);
-		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pIntent = PendingIntent.getActivity(this, idx, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// 获取通知服务  
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// 构建下拉菜单中的通知样式  
@@ -260,6 +266,9 @@ public class localService extends Service {
 						message.what = 44;
 						updateHandler.sendMessage(message);
 					}
+				} else {
+					message.what = 44;
+					updateHandler.sendMessage(message);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -318,7 +327,7 @@ public class localService extends Service {
 				fos.write(buffer, 0, readsize);
 				totalSize += readsize;
 				// 为了防止频繁的通知导致应用吃紧，百分比增加5才通知一次
-				if ((downloadCount == 0) || (int) (totalSize * 100 / updateTotalSize) - 5 > downloadCount) {
+				if (updateTotalSize > 0 && ((downloadCount == 0) || (int) (totalSize * 100 / updateTotalSize) - 5 > downloadCount)) {
 					downloadCount += 5;
 					int lv = (int) (totalSize * 100 / updateTotalSize);
 					localService.me.updateNotificationInstall(CodingoneMain.app_name + "更新下载", "已下载" + lv + "%", lv);

@@ -1033,7 +1033,7 @@ public class CodingoneActionHelper {
 		{
 			if(CodingoneMain.mp3MediaPlayer!=null)
 			{
-				CodingoneMain.mp3MediaPlayer.stop();
+				CodingoneMain.mp3MediaPlayer.release();
 				CodingoneMain.mp3MediaPlayer=null;
 			}
 			CodingoneMain.mp3MediaPlayer = new MediaPlayer();
@@ -1044,6 +1044,7 @@ public class CodingoneActionHelper {
 				{
 					AssetFileDescriptor fileDescriptor =codingoneActivity.getAssets().openFd("app/"+path);
 					CodingoneMain.mp3MediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),fileDescriptor.getStartOffset(),fileDescriptor.getLength());
+					fileDescriptor.close();
 				}else{
 					CodingoneMain.mp3MediaPlayer.setDataSource(CodingoneActivity.base_href+path);
 				}
@@ -1064,7 +1065,7 @@ public class CodingoneActionHelper {
 		try {
 			if(CodingoneMain.mp3MediaPlayer!=null)
 			{
-				CodingoneMain.mp3MediaPlayer.stop();
+				CodingoneMain.mp3MediaPlayer.release();
 				CodingoneMain.mp3MediaPlayer=null;
 			}			
 		} catch (Exception e) {

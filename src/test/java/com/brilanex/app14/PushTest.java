@@ -27,12 +27,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,9 +95,9 @@ public class PushTest extends AppTest {
 	}
 
 	@Test
-	public void pushShowsEachMessageOnceAndOpensItsSence() {
+	public void pushShowsEachMessageOnceAndOpensItsSence() throws Exception {
 		page("/push/14.txt", "3");
-		page("/getpushmsg.html", "[{id:'7',txt:'新消息',senceid:'news',transdata:'n=1'}]");
+		page("/getpushmsg.html", "[{id:'7',txt:'新消息',senceid:'news',transdata:'n=1'},{id:'8',txt:'再一条',senceid:'more'}]");
 		service.new TimerTaskTest().run();
 		Notification n = notes.getNotification(7);
 		assertEquals("新消息", text(n));
@@ -105,6 +108,17 @@ public class PushTest extends AppTest {
 		nm.cancelAll();
 		service.new TimerTaskTest().run();
 		assertEquals(0, notes.size());
+		// a stopped service polls no more
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ServiceController<localService> again = Robolectric.buildService(localService.class).create();
+		Set<Thread> timers = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		timers.removeAll(before);
+		again.destroy();
+		for (Thread t : timers) {
+			t.join(2000);
+			assertFalse(t.isAlive());
+		}
+		assertFalse(timers.isEmpty());
 		// the user's own push, with the saved session and language
 		CodingoneActionHelper page = bridge(main(act));
 		page.setPushUrl(url("/user"));

@@ -50,7 +50,7 @@ public class SoundTest extends AppTest {
 		ShadowMediaPlayer last = player();
 		page.stopSound();
 		assertNull(CodingoneMain.mp3MediaPlayer);
-		assertEquals(ShadowMediaPlayer.State.STOPPED, last.getState());
+		assertEquals(ShadowMediaPlayer.State.END, last.getState());
 	}
 
 	// a microphone that gives a tone, in real time
