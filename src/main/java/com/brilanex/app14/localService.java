@@ -65,7 +65,7 @@ public class localService extends Service {
 		CodingoneMain.getFilePath(null);
 		me = this;
 		timer = new Timer();
-		timer.schedule(new TimerTaskTest(), 5000, 5000);
+		timer.schedule(new PollTimerTask(), 5000, 5000);
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class localService extends Service {
 		}
 	}
 
-	public class TimerTaskTest extends TimerTask {
+	public class PollTimerTask extends TimerTask {
 		public void run() {
 			try {
 				if (CodingoneMain.needupdate) {

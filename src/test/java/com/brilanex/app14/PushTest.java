@@ -98,7 +98,7 @@ public class PushTest extends AppTest {
 	public void pushShowsEachMessageOnceAndOpensItsSence() throws Exception {
 		page("/push/14.txt", "3");
 		page("/getpushmsg.html", "[{id:'7',txt:'新消息',senceid:'news',transdata:'n=1'},{id:'8',txt:'再一条',senceid:'more'}]");
-		service.new TimerTaskTest().run();
+		service.new PollTimerTask().run();
 		Notification n = notes.getNotification(7);
 		assertEquals("新消息", text(n));
 		assertEquals("3", Tool.readFileToString(CodingoneMain.filePath + "/push_TIME"));
@@ -106,7 +106,7 @@ public class PushTest extends AppTest {
 		assertTrue(news.localWebMap.containsKey("news"));
 		assertEquals("n=1", news.transdata);
 		nm.cancelAll();
-		service.new TimerTaskTest().run();
+		service.new PollTimerTask().run();
 		assertEquals(0, notes.size());
 		// a stopped service polls no more
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
@@ -125,13 +125,13 @@ public class PushTest extends AppTest {
 		page.changeLanguage(2);
 		page.saveFile("abc", "SESSION", false);
 		page("/user", "{index:9,msg:'你的消息',senceid:'me'}");
-		service.new TimerTaskTest().run();
+		service.new PollTimerTask().run();
 		assertEquals("你的消息", text(notes.getNotification(9)));
 		assertEquals("lang=2&appid=14&yyuc_sessionid=abc&sessionid=abc", lastQuery);
 		nm.cancelAll();
 		page.saveFile("0@abc", "SESSION", false);
 		page.setPullUrl(url("/user"));
-		service.new TimerTaskTest().run();
+		service.new PollTimerTask().run();
 		assertEquals(0, notes.size());
 	}
 
@@ -168,7 +168,7 @@ public class PushTest extends AppTest {
 		archive.signatures = new Signature[] { new Signature(signer) };
 		shadowOf(pm).setPackageArchiveInfo(apk.getPath(), archive);
 		bridge(main(act)).toUpdate();
-		service.new TimerTaskTest().run();
+		service.new PollTimerTask().run();
 		assertEquals("已下载：0%", text(notes.getNotification(1985100205)));
 		for (int i = 0; i < 100 && text(notes.getNotification(1985100205)).startsWith("已下载"); i++) {
 			Thread.sleep(50);
