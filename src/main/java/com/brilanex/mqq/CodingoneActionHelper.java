@@ -211,7 +211,7 @@ public class CodingoneActionHelper {
 	@JavascriptInterface
 	public void exejs(final String jscode,final String viewid){
 		try {
-			final CodingoneWebView tview=(CodingoneWebView)codingoneActivity.localWebMap.get(viewid);
+			final CodingoneWebView tview=codingoneActivity.localWebMap.get(viewid);
 			if(tview!=null){
 				final String fjscode=Base64.encodeToString(jscode.getBytes(),Base64.NO_WRAP);
 				codingoneActivity.runOnUiThread(new Runnable()
@@ -264,14 +264,12 @@ public class CodingoneActionHelper {
 	public void changeLayout(final String uuid,final String actionsence,final int layoutnum)
 	{
 		final CodingoneActivity cdatx=codingoneActivity;
-		final int flayoutnum=layoutnum;
-		final String fuuid=uuid,factionsence=actionsence;
 		cdatx.runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				cdatx.changeLayout(fuuid,factionsence,flayoutnum);
+				cdatx.changeLayout(uuid,actionsence,layoutnum);
 			}
 		});
 	}	
@@ -350,8 +348,6 @@ public class CodingoneActionHelper {
 				}
 			}			
 			
-			final String wuuid=uuid;
-			final String wgroup=viewgroup;
 			final String key=jobj.getString("actionopen");
 			final CodingoneActivity cdatx=codingoneActivity;
 			final int fheight=openheight,fwidth=openwidth,fleft=xalignnum,ftop=yalignnum;
@@ -360,7 +356,7 @@ public class CodingoneActionHelper {
 				@Override
 				public void run()
 				{
-					cdatx.openWebView(wuuid,wgroup,key,fleft,ftop,fwidth,fheight);
+					cdatx.openWebView(uuid,viewgroup,key,fleft,ftop,fwidth,fheight);
 				}
 			});
 			
