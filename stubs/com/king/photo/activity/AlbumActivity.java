@@ -71,7 +71,7 @@ public class AlbumActivity extends Activity {
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setBackgroundColor(color(PublicWay.colorback, Color.WHITE));
 		layout.addView(done);
-		layout.addView(list, -1, -1);
+		layout.addView(list, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		setContentView(layout);
 	}
 

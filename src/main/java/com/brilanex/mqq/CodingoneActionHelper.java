@@ -1366,7 +1366,7 @@ public class CodingoneActionHelper {
 				intent.addCategory("android.intent.category.DEFAULT");
 				codingoneActivity.startActivity(intent);
 			}else{
-				toast("请先安装百度或高德地图APP",0);
+				toast("请先安装百度或高德地图APP",Toast.LENGTH_SHORT);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -134,7 +134,7 @@ public class CodingoneActivity extends Activity {
 			hideme(localWebMap.get(uuid));
 			return;
 		}
-		int w = -1, h = -1, gravity;
+		int w = FrameLayout.LayoutParams.MATCH_PARENT, h = FrameLayout.LayoutParams.MATCH_PARENT, gravity;
 		if ("left".equals(type) || "right".equals(type)) {
 			w = len;
 			gravity = "left".equals(type) ? Gravity.LEFT : Gravity.RIGHT;
@@ -156,7 +156,7 @@ public class CodingoneActivity extends Activity {
 		CodingoneWebView view = localWebMap.get(uuid + "_" + num);
 		if (view == null) {
 			ViewGroup.LayoutParams lp = base == null ? null : base.getLayoutParams();
-			view = addWebView(sence, uuid + "_" + num, lp instanceof FrameLayout.LayoutParams ? new FrameLayout.LayoutParams((FrameLayout.LayoutParams) lp) : new FrameLayout.LayoutParams(-1, -1));
+			view = addWebView(sence, uuid + "_" + num, lp instanceof FrameLayout.LayoutParams ? new FrameLayout.LayoutParams((FrameLayout.LayoutParams) lp) : new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		}
 		if (base != null) {
 			base.setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class CodingoneActivity extends Activity {
 		if (chat_tool_cdwebview != null) {
 			root.removeView(chat_tool_cdwebview);
 		}
-		chat_tool_cdwebview = addWebView("CDO_CHAT", "CDO_CHAT", new FrameLayout.LayoutParams(-1, (int) (47 * DISPLAY_SCALE), Gravity.BOTTOM));
+		chat_tool_cdwebview = addWebView("CDO_CHAT", "CDO_CHAT", new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (47 * DISPLAY_SCALE), Gravity.BOTTOM));
 	}
 
 	private void fireImage(String path) {

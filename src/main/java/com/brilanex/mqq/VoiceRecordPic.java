@@ -18,7 +18,7 @@ public class VoiceRecordPic {
 	public void init() {
 		level = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
 		level.setMax(100);
-		activity.addContentView(level, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+		activity.addContentView(level, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 	}
 
 	public void setFB(int fb) {
