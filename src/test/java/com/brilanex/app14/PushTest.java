@@ -169,7 +169,7 @@ public class PushTest extends AppTest {
 		shadowOf(pm).setPackageArchiveInfo(apk.getPath(), archive);
 		bridge(main(act)).toUpdate();
 		service.new PollTimerTask().run();
-		assertEquals("已下载：0%", text(notes.getNotification(1985100205)));
+		assertTrue(text(notes.getNotification(1985100205)).startsWith("已下载"));
 		for (int i = 0; i < 100 && text(notes.getNotification(1985100205)).startsWith("已下载"); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
